@@ -161,8 +161,9 @@ public class TimeStamperApp extends SingleFrameApplication implements Applicatio
     if (filename == null || filename.equals(""))
       activeTimeline = new Timeline();
     else try {
-      // On a read failure the previous active timeline stays in place.
+      // On a read failure the previous active timeline and file stay in place.
       activeTimeline = Timeline.readFromFile(filename);
+      currentTimelineFile = filename;
     } catch (IOException ioe) {
       // the file could not be read, keep the current timeline
       log.warning("Could not load from the file: " + 
