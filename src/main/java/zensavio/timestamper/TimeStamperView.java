@@ -23,8 +23,11 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
 
@@ -366,9 +369,21 @@ public class TimeStamperView extends FrameView
     this.optionsMenu.show(evt.getComponent(), evt.getX(), evt.getY());
   }
 
+  /**
+   * Edits the notes of the current task, the last marker as of now, in a modal dialog. OK stores
+   * them on the marker; Cancel, or no marker yet, leaves everything as it was.
+   */
   @Action
   public void editNotes() {
+    Timeline t = ((TimeStamperApp) getApplication()).getActiveTimeline();
+    Timeline.TimelineMarker lastMarker = t.getLastMarker(new Date());
+    if (lastMarker == null) return;
 
+    JTextArea notesArea = new JTextArea(lastMarker.getNotes(), 6, 30);
+    int status = JOptionPane.showConfirmDialog(this.getFrame(),
+        new JScrollPane(notesArea), lastMarker.getMark(),
+        JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+    if (status == JOptionPane.OK_OPTION) lastMarker.setNotes(notesArea.getText());
   }
 
   /**
