@@ -2,6 +2,7 @@ package zensavio.timestamper;
 
 import java.util.Date;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 public class Test {
 
@@ -26,10 +27,12 @@ public class Test {
           System.out.println("Enter time (HH:mm:ss) ");
           Date d = new Date();
           d.setHours(0); d.setMinutes(0); d.setSeconds(0);
-          // The entered HH:mm:ss is parsed as an offset and added to midnight of today. The
-          // milliseconds of the current time are not cleared and stay in d.
+          // The entered HH:mm:ss is parsed as local time on 1 January 1970; with the zone's
+          // offset then it becomes an offset added to midnight of today. The milliseconds of the
+          // current time are not cleared and stay in d.
+          Date entered = Timeline.shortFormat.parse(in.nextLine());
           d.setTime(d.getTime() + 
-              Timeline.shortFormat.parse(in.nextLine()).getTime());
+              entered.getTime() + TimeZone.getDefault().getOffset(entered.getTime()));
 
           System.out.println("Enter mark ('EOM' to end) ");
           String line = "";
