@@ -12,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -63,10 +64,14 @@ public class TimeStamperView extends FrameView
     // Runs at once and then every 1000 ms on the Timer's own thread. It refreshes the clock and
     // the time since the most recent task.
     updateTimer.scheduleAtFixedRate(new TimerTask() {
+      // A SimpleDateFormat is not thread-safe, so this thread keeps its own copy of the one that
+      // the event thread formats the start times with.
+      private final SimpleDateFormat clockFormat = (SimpleDateFormat) Timeline.shortFormat.clone();
+
       @Override public void run() {
         Date currentTime = new Date();
         TimeStamperView.this.currentTimeLabel.setText(
-            Timeline.shortFormat.format(currentTime));
+            clockFormat.format(currentTime));
 
         if (TimeStamperView.this.mostRecentTask != null) {
           long seconds =  currentTime.getTime() - 
