@@ -1,0 +1,348 @@
+package zensavio.timestamper;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.swing.Action;
+import javax.swing.ActionMap;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The desktop program, launched once through its main method (it needs a display). The start test
+ * sorts first, so that it sees the window as launched.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TimeStamperAppTest {
+
+  private static final Date TEN_MINUTES_AGO = new Date((System.currentTimeMillis() - 600000) / 1000 * 1000);
+  private static TimeStamperApp app;
+  private static TimeStamperView view;
+
+  @BeforeClass public static void launch() throws Exception {
+    Timeline last = new Timeline();
+    last.addMarker(TEN_MINUTES_AGO, "Reading mail", "No comments.");
+    Timeline.writeToFile("last-used.txt", last);
+    Properties config = new Properties();
+    config.setProperty("lastUsedTimelineFilename", "last-used.txt");
+    try (FileOutputStream out = new FileOutputStream("timestamper.config")) {
+      config.store(out, "");
+    }
+
+    TimeStamperApp.main(new String[0]);
+    SwingUtilities.invokeAndWait(() -> { });
+    app = TimeStamperApp.getApplication();
+    view = (TimeStamperView) app.getMainView();
+  }
+
+  /** The file format keeps whole seconds, so another test's stamp in the same second would hide this one's. */
+  @Before public void emptyTimeline() {
+    app.loadTimeline(null);
+  }
+
+  @Test public void aStartReopensTheLastUsedTimelineInASmallBorderlessWindow() throws Exception {
+    assertEquals(350, app.getMainFrame().getWidth());
+    assertEquals(60, app.getMainFrame().getHeight());
+    assertTrue(app.getMainFrame().isUndecorated());
+    assertTrue(new File("TimeStamper.log").exists());
+    assertEquals("current task", TimeStamperAppTest.<JLabel>component("currentTaskLabel").getText());
+    assertEquals("Reading mail", taskField().getText());
+    assertEquals(Timeline.shortFormat.format(TEN_MINUTES_AGO), label("startTimeLabel"));
+    for (String button : new String[] {"exitButton", "notesButton", "optionsButton"}) {
+      assertTrue(button, TimeStamperAppTest.<JButton>component(button).getWidth() >= 16);
+    }
+    assertEquals("Save Timeline", actions().get("saveTimeline").getValue(Action.NAME));
+    assertEquals("Save Timeline As...", actions().get("saveTimelineAs").getValue(Action.NAME));
+    assertEquals("Load Timeline...", actions().get("loadTimeline").getValue(Action.NAME));
+
+    Thread.sleep(1100);
+    assertTrue(label("currentTimeLabel").matches("\\d\\d:\\d\\d:\\d\\d"));
+    assertTrue(label("totalTimeNow"), label("totalTimeNow").matches("10min \\d+sec"));
+  }
+
+  @Test public void aTimelineNamedOnTheCommandLineReplacesItAndIsCreatedWhenMissing() throws Exception {
+    File given = new File("given.txt");
+    given.delete();
+    SwingUtilities.invokeAndWait(() -> app.initialize(new String[] {"given.txt"}));
+    assertTrue(given.exists());
+    assertNull(app.getActiveTimeline().getLastMarker(new Date()));
+  }
+
+  @Test public void enterStampsTheTaskAndOtherKeysTurnTheFieldPlain() throws Exception {
+    Date before = new Date();
+    stamp("Writing report");
+    Timeline.TimelineMarker last = app.getActiveTimeline().getLastMarker(new Date());
+    assertFalse(last.getTimestamp().before(before));
+    assertEquals("Writing report", last.getMark());
+    assertEquals("No comments.", last.getNotes());
+    assertEquals(Timeline.shortFormat.format(last.getTimestamp()), label("startTimeLabel"));
+    assertTrue(taskField().getFont().isBold());
+
+    key(KeyEvent.VK_A);
+    assertFalse(taskField().getFont().isBold());
+    Thread.sleep(1100);
+    assertTrue(label("totalTimeNow"), label("totalTimeNow").matches("\\d+sec"));
+  }
+
+  @Test public void notesButtonEditsTheNotesOfTheCurrentTask() throws Exception {
+    stamp("Meeting");
+    FutureTask<?> done = start("editNotes");
+    JOptionPane pane = showing(JOptionPane.class);
+    SwingUtilities.invokeAndWait(() -> {
+      component(pane, JTextArea.class).setText("Agenda\nMinutes");
+      pane.setValue(JOptionPane.OK_OPTION);
+    });
+    done.get(10, TimeUnit.SECONDS);
+
+    done = start("editNotes");
+    JOptionPane cancelled = showing(JOptionPane.class);
+    SwingUtilities.invokeAndWait(() -> {
+      component(cancelled, JTextArea.class).setText("Not kept");
+      cancelled.setValue(JOptionPane.CANCEL_OPTION);
+    });
+    done.get(10, TimeUnit.SECONDS);
+
+    app.saveTimelineToFile("notes.txt");
+    assertEquals("Agenda\nMinutes", Timeline.readFromFile("notes.txt").getLastNotes(new Date()));
+  }
+
+  @Test public void saveTimelineWritesTheCurrentFileOrTheDefault() throws Exception {
+    app.saveTimelineToFile("current.txt");
+    stamp("Saved task");
+    act("saveTimeline");
+    assertEquals("Saved task", Timeline.readFromFile("current.txt").getLastName(new Date()));
+
+    new File("default-timeline.txt").delete();
+    app.saveTimelineToFile("");
+    assertEquals("Saved task", Timeline.readFromFile("default-timeline.txt").getLastName(new Date()));
+  }
+
+  @Test public void saveTimelineAsMakesTheChosenFileCurrentAndCancelChangesNothing() throws Exception {
+    File chosen = new File("chosen.txt");
+    File cancelled = new File("cancelled.txt");
+    chosen.delete();
+    cancelled.delete();
+    app.saveTimelineToFile("before.txt");
+    choose("saveTimelineAs", chosen);
+    assertTrue(chosen.exists());
+
+    FutureTask<?> done = start("saveTimelineAs");
+    JFileChooser chooser = showing(JFileChooser.class);
+    SwingUtilities.invokeAndWait(() -> {
+      chooser.setSelectedFile(cancelled.getAbsoluteFile());
+      chooser.cancelSelection();
+    });
+    done.get(10, TimeUnit.SECONDS);
+    assertFalse(cancelled.exists());
+
+    stamp("After save as");
+    act("saveTimeline");
+    assertEquals("After save as", Timeline.readFromFile("chosen.txt").getLastName(new Date()));
+  }
+
+  @Test public void loadTimelineShowsItsLastMarkerAndBecomesTheCurrentFile() throws Exception {
+    app.saveTimelineToFile("A.txt");
+    byte[] fileA = Files.readAllBytes(new File("A.txt").toPath());
+    Timeline b = new Timeline();
+    b.addMarker(TEN_MINUTES_AGO, "Task of B", "No comments.");
+    Timeline.writeToFile("B.txt", b);
+
+    choose("loadTimeline", new File("B.txt"));
+    assertEquals("Task of B", taskField().getText());
+    assertEquals(Timeline.shortFormat.format(TEN_MINUTES_AGO), label("startTimeLabel"));
+
+    stamp("After B");
+    act("saveTimeline");
+    assertEquals("After B", Timeline.readFromFile("B.txt").getLastName(new Date()));
+    assertArrayEquals(fileA, Files.readAllBytes(new File("A.txt").toPath()));
+  }
+
+  @Test public void loadingAnUnreadableFileIsLoggedAndKeepsTheTimelineAndFile() throws Exception {
+    Files.write(new File("unreadable.txt").toPath(), "not a timeline\n".getBytes());
+    app.saveTimelineToFile("kept.txt");
+    Timeline before = app.getActiveTimeline();
+    List<LogRecord> records = new ArrayList<>();
+    Handler handler = new Handler() {
+      @Override public void publish(LogRecord r) { records.add(r); }
+      @Override public void flush() { }
+      @Override public void close() { }
+    };
+    Logger.getLogger("zensavio.timestamper").addHandler(handler);
+    try {
+      choose("loadTimeline", new File("unreadable.txt"));
+    } finally {
+      Logger.getLogger("zensavio.timestamper").removeHandler(handler);
+    }
+    assertSame(before, app.getActiveTimeline());
+    assertTrue(records.get(0).getMessage(), records.get(0).getMessage().contains("line 1"));
+
+    act("saveTimeline");
+    assertEquals("not a timeline\n", new String(Files.readAllBytes(new File("unreadable.txt").toPath())));
+  }
+
+  @Test public void exitSavesTheTimelineAndRecordsItsFileInTheConfig() throws Exception {
+    app.saveTimelineToFile("exit.txt");
+    stamp("Last task");
+    SwingUtilities.invokeAndWait(() -> app.willExit(null));
+
+    assertEquals("Last task", Timeline.readFromFile("exit.txt").getLastName(new Date()));
+    Properties config = new Properties();
+    config.load(Files.newInputStream(new File("timestamper.config").toPath()));
+    assertEquals("exit.txt", config.getProperty("lastUsedTimelineFilename"));
+  }
+
+  @Test public void draggingThePanelMovesTheFrameSnapsToAnEdgeAndBreaksAway() throws Exception {
+    Component panel = view.getComponent();
+    SwingUtilities.invokeAndWait(() -> {
+      app.getMainFrame().setLocation(300, 300);
+      panel.dispatchEvent(mouse(panel, MouseEvent.MOUSE_PRESSED, 10, 5));
+    });
+    drag(400, 350);
+    assertEquals(new Point(390, 345), app.getMainFrame().getLocation());
+
+    SwingUtilities.invokeAndWait(() -> app.getMainFrame().setLocation(15, 300));
+    drag(30, 305);
+    assertEquals(new Point(0, 300), app.getMainFrame().getLocation());
+    drag(50, 305);
+    assertEquals(new Point(40, 300), app.getMainFrame().getLocation());
+  }
+
+  @Test public void exitAndOptionsButtonsChangeIconOnHover() throws Exception {
+    for (String button : new String[] {"exitButton", "optionsButton"}) {
+      JButton b = component(button);
+      SwingUtilities.invokeAndWait(() -> b.dispatchEvent(mouse(b, MouseEvent.MOUSE_ENTERED, 0, 0)));
+      assertEquals(icon(button + ".hover.icon"), ((ImageIcon) b.getIcon()).getDescription());
+      SwingUtilities.invokeAndWait(() -> b.dispatchEvent(mouse(b, MouseEvent.MOUSE_EXITED, 0, 0)));
+      assertEquals(icon(button + ".icon"), ((ImageIcon) b.getIcon()).getDescription());
+    }
+  }
+
+  private static String icon(String key) {
+    return ((ImageIcon) view.getResourceMap().getIcon(key)).getDescription();
+  }
+
+  private static MouseEvent mouse(Component c, int id, int x, int y) {
+    return new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, x, y, 0, false, MouseEvent.BUTTON1);
+  }
+
+  private static void drag(int x, int y) throws Exception {
+    Component panel = view.getComponent();
+    SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(mouse(panel, MouseEvent.MOUSE_DRAGGED, x, y)));
+  }
+
+  private static void stamp(String task) throws Exception {
+    SwingUtilities.invokeAndWait(() -> taskField().setText(task));
+    key(KeyEvent.VK_ENTER);
+  }
+
+  private static void key(int code) throws Exception {
+    JTextField field = taskField();
+    SwingUtilities.invokeAndWait(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED,
+        System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+    Thread.sleep(2); // the next stamp gets its own timestamp
+  }
+
+  private static ActionMap actions() {
+    return app.getContext().getActionMap(TimeStamperView.class, view);
+  }
+
+  private static void act(String action) throws Exception {
+    SwingUtilities.invokeAndWait(() -> actions().get(action).actionPerformed(new ActionEvent(view, 0, action)));
+  }
+
+  /** Starts an action that opens a modal dialog; the returned task ends when the action does. */
+  private static FutureTask<?> start(String action) {
+    FutureTask<?> done = new FutureTask<Void>(() -> actions().get(action).actionPerformed(
+        new ActionEvent(view, 0, action)), null);
+    SwingUtilities.invokeLater(done);
+    return done;
+  }
+
+  private static void choose(String action, File file) throws Exception {
+    FutureTask<?> done = start(action);
+    JFileChooser chooser = showing(JFileChooser.class);
+    SwingUtilities.invokeAndWait(() -> {
+      chooser.setSelectedFile(file.getAbsoluteFile());
+      chooser.approveSelection();
+    });
+    done.get(10, TimeUnit.SECONDS);
+  }
+
+  private static <T extends Component> T showing(Class<T> type) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      for (Window w : Window.getWindows()) {
+        T c = (w instanceof JDialog && w.isShowing()) ? component(w, type) : null;
+        if (c != null) return c;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no dialog with a " + type.getSimpleName());
+  }
+
+  private static <T extends Component> T component(Component c, Class<T> type) {
+    if (type.isInstance(c)) return type.cast(c);
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        T found = component(child, type);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Component> T component(String name) {
+    return (T) named(view.getComponent(), name);
+  }
+
+  private static Component named(Component c, String name) {
+    if (name.equals(c.getName())) return c;
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        Component found = named(child, name);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  private static JTextField taskField() {
+    return component("taskTextField");
+  }
+
+  private static String label(String name) {
+    return TimeStamperAppTest.<JLabel>component(name).getText();
+  }
+}
