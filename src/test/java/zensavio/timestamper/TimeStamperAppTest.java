@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -155,16 +156,10 @@ public class TimeStamperAppTest {
     chosen.delete();
     cancelled.delete();
     app.saveTimelineToFile("before.txt");
-    choose("saveTimelineAs", chosen);
+    choose("saveTimelineAs", chosen, true);
     assertTrue(chosen.exists());
 
-    FutureTask<?> done = start("saveTimelineAs");
-    JFileChooser chooser = showing(JFileChooser.class);
-    SwingUtilities.invokeAndWait(() -> {
-      chooser.setSelectedFile(cancelled.getAbsoluteFile());
-      chooser.cancelSelection();
-    });
-    done.get(10, TimeUnit.SECONDS);
+    choose("saveTimelineAs", cancelled, false);
     assertFalse(cancelled.exists());
 
     stamp("After save as");
@@ -179,7 +174,7 @@ public class TimeStamperAppTest {
     b.addMarker(TEN_MINUTES_AGO, "Task of B", "No comments.");
     Timeline.writeToFile("B.txt", b);
 
-    choose("loadTimeline", new File("B.txt"));
+    choose("loadTimeline", new File("B.txt"), true);
     assertEquals("Task of B", taskField().getText());
     assertEquals(Timeline.shortFormat.format(TEN_MINUTES_AGO), label("startTimeLabel"));
 
@@ -201,7 +196,7 @@ public class TimeStamperAppTest {
     };
     Logger.getLogger("zensavio.timestamper").addHandler(handler);
     try {
-      choose("loadTimeline", new File("unreadable.txt"));
+      choose("loadTimeline", new File("unreadable.txt"), true);
     } finally {
       Logger.getLogger("zensavio.timestamper").removeHandler(handler);
     }
@@ -290,12 +285,13 @@ public class TimeStamperAppTest {
     return done;
   }
 
-  private static void choose(String action, File file) throws Exception {
+  /** Runs an action that opens the file chooser, and answers it with the file, or cancels. */
+  private static void choose(String action, File file, boolean approve) throws Exception {
     FutureTask<?> done = start(action);
     JFileChooser chooser = showing(JFileChooser.class);
     SwingUtilities.invokeAndWait(() -> {
       chooser.setSelectedFile(file.getAbsoluteFile());
-      chooser.approveSelection();
+      if (approve) chooser.approveSelection(); else chooser.cancelSelection();
     });
     done.get(10, TimeUnit.SECONDS);
   }
@@ -311,31 +307,22 @@ public class TimeStamperAppTest {
     throw new AssertionError("no dialog with a " + type.getSimpleName());
   }
 
-  private static <T extends Component> T component(Component c, Class<T> type) {
-    if (type.isInstance(c)) return type.cast(c);
-    if (c instanceof Container) {
-      for (Component child : ((Container) c).getComponents()) {
-        T found = component(child, type);
-        if (found != null) return found;
-      }
+  private static Component find(Component c, Predicate<Component> match) {
+    if (match.test(c)) return c;
+    for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+      Component found = find(child, match);
+      if (found != null) return found;
     }
     return null;
+  }
+
+  private static <T extends Component> T component(Component c, Class<T> type) {
+    return type.cast(find(c, type::isInstance));
   }
 
   @SuppressWarnings("unchecked")
   private static <T extends Component> T component(String name) {
-    return (T) named(view.getComponent(), name);
-  }
-
-  private static Component named(Component c, String name) {
-    if (name.equals(c.getName())) return c;
-    if (c instanceof Container) {
-      for (Component child : ((Container) c).getComponents()) {
-        Component found = named(child, name);
-        if (found != null) return found;
-      }
-    }
-    return null;
+    return (T) find(view.getComponent(), c -> name.equals(c.getName()));
   }
 
   private static JTextField taskField() {
