@@ -27,9 +27,9 @@ public class Test {
           System.out.println("Enter time (HH:mm:ss) ");
           Date d = new Date();
           d.setHours(0); d.setMinutes(0); d.setSeconds(0);
-          // The entered HH:mm:ss is parsed as local time on 1 January 1970; with the zone's
-          // offset then it becomes an offset added to midnight of today. The milliseconds of the
-          // current time are not cleared and stay in d.
+          // The entered HH:mm:ss is parsed as that local time on 1 January 1970; with the zone's
+          // offset added back it is the time since midnight, added to midnight of today. The
+          // milliseconds of the current time are not cleared and stay in d.
           Date entered = Timeline.shortFormat.parse(in.nextLine());
           d.setTime(d.getTime() + 
               entered.getTime() + TimeZone.getDefault().getOffset(entered.getTime()));
