@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -219,15 +220,13 @@ public class TimeStamperAppTest {
   }
 
   @Test public void draggingThePanelMovesTheFrameSnapsToAnEdgeAndBreaksAway() throws Exception {
+    place(300, 300);
     Component panel = view.getComponent();
-    SwingUtilities.invokeAndWait(() -> {
-      app.getMainFrame().setLocation(300, 300);
-      panel.dispatchEvent(mouse(panel, MouseEvent.MOUSE_PRESSED, 10, 5));
-    });
+    SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(mouse(panel, MouseEvent.MOUSE_PRESSED, 10, 5)));
     drag(400, 350);
     assertEquals(new Point(390, 345), app.getMainFrame().getLocation());
 
-    SwingUtilities.invokeAndWait(() -> app.getMainFrame().setLocation(15, 300));
+    place(15, 300);
     drag(30, 305);
     assertEquals(new Point(0, 300), app.getMainFrame().getLocation());
     drag(50, 305);
@@ -252,9 +251,22 @@ public class TimeStamperAppTest {
     return new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, x, y, 0, false, MouseEvent.BUTTON1);
   }
 
+  private static void place(int x, int y) throws Exception {
+    SwingUtilities.invokeAndWait(() -> app.getMainFrame().setLocation(x, y));
+    settle();
+  }
+
   private static void drag(int x, int y) throws Exception {
     Component panel = view.getComponent();
     SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(mouse(panel, MouseEvent.MOUSE_DRAGGED, x, y)));
+    settle();
+  }
+
+  /** The X server confirms each move later; until then an older position may come back. */
+  private static void settle() throws Exception {
+    Toolkit.getDefaultToolkit().sync();
+    Thread.sleep(300);
+    SwingUtilities.invokeAndWait(() -> { });
   }
 
   private static void stamp(String task) throws Exception {
