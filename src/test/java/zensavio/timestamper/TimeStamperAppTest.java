@@ -120,21 +120,8 @@ public class TimeStamperAppTest {
 
   @Test public void notesButtonEditsTheNotesOfTheCurrentTask() throws Exception {
     stamp("Meeting");
-    FutureTask<?> done = start("editNotes");
-    JOptionPane pane = showing(JOptionPane.class);
-    SwingUtilities.invokeAndWait(() -> {
-      component(pane, JTextArea.class).setText("Agenda\nMinutes");
-      pane.setValue(JOptionPane.OK_OPTION);
-    });
-    done.get(10, TimeUnit.SECONDS);
-
-    done = start("editNotes");
-    JOptionPane cancelled = showing(JOptionPane.class);
-    SwingUtilities.invokeAndWait(() -> {
-      component(cancelled, JTextArea.class).setText("Not kept");
-      cancelled.setValue(JOptionPane.CANCEL_OPTION);
-    });
-    done.get(10, TimeUnit.SECONDS);
+    editNotes("Agenda\nMinutes", JOptionPane.OK_OPTION);
+    editNotes("Not kept", JOptionPane.CANCEL_OPTION);
 
     app.saveTimelineToFile("notes.txt");
     assertEquals("Agenda\nMinutes", Timeline.readFromFile("notes.txt").getLastNotes(new Date()));
@@ -286,15 +273,26 @@ public class TimeStamperAppTest {
   }
 
   private static void act(String action) throws Exception {
-    SwingUtilities.invokeAndWait(() -> actions().get(action).actionPerformed(new ActionEvent(view, 0, action)));
+    start(action).get(10, TimeUnit.SECONDS);
   }
 
-  /** Starts an action that opens a modal dialog; the returned task ends when the action does. */
+  /** Starts an action on the event thread; the returned task ends when the action does. */
   private static FutureTask<?> start(String action) {
     FutureTask<?> done = new FutureTask<Void>(() -> actions().get(action).actionPerformed(
         new ActionEvent(view, 0, action)), null);
     SwingUtilities.invokeLater(done);
     return done;
+  }
+
+  /** Runs the notes action, types the notes into its dialog and answers it with the option. */
+  private static void editNotes(String notes, int option) throws Exception {
+    FutureTask<?> done = start("editNotes");
+    JOptionPane pane = showing(JOptionPane.class);
+    SwingUtilities.invokeAndWait(() -> {
+      component(pane, JTextArea.class).setText(notes);
+      pane.setValue(option);
+    });
+    done.get(10, TimeUnit.SECONDS);
   }
 
   /** Runs an action that opens the file chooser, and answers it with the file, or cancels. */
