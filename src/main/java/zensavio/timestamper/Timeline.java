@@ -145,29 +145,33 @@ public class Timeline implements Iterable<Timeline.TimelineMarker> {
             mark = tm.getMark().replace('\n', '\0');
             // Fields of lineWrap or more characters are split into chunks of lineWrap, each ending
             // in a backslash except the last. For example, 200 characters give 78, 78 and 44;
-            // exactly 156 give 78 with a backslash, then 78.
+            // exactly 156 give 78 with a backslash, then 78. A field that ends in a backslash gets
+            // one more and an empty line, so the reader keeps that backslash and ends the field.
             if (mark.length() < lineWrap) {
-                out.write(mark + "\n");
+                out.write(mark + (mark.endsWith("\\") ? "\\\n" : "") + "\n");
             } else {
                 int i;
                 for (i = 0; i + lineWrap < mark.length(); i += lineWrap) {
                     out.write(mark.substring(i, i + lineWrap) + "\\\n");
                 }
                 if (i < mark.length()) {
-                    out.write(mark.substring(i, mark.length()) + "\n");
+                    out.write(mark.substring(i, mark.length())
+                            + (mark.endsWith("\\") ? "\\\n" : "") + "\n");
                 }
             }
 
-            notes = tm.getNotes().replace('\n', '\0');
+            // Null notes, which the marker permits, are written as empty ones.
+            notes = (tm.getNotes() == null ? "" : tm.getNotes()).replace('\n', '\0');
             if (notes.length() < lineWrap) {
-                out.write(notes + "\n");
+                out.write(notes + (notes.endsWith("\\") ? "\\\n" : "") + "\n");
             } else {
                 int i;
                 for (i = 0; i + lineWrap < notes.length(); i += lineWrap) {
                     out.write(notes.substring(i, i + lineWrap) + "\\\n");
                 }
                 if (i < notes.length()) {
-                    out.write(notes.substring(i, notes.length()) + "\n");
+                    out.write(notes.substring(i, notes.length())
+                            + (notes.endsWith("\\") ? "\\\n" : "") + "\n");
                 }
             }
             

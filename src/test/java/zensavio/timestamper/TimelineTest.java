@@ -16,12 +16,13 @@ public class TimelineTest {
   private static final Date T2 = new Date(1000000060000L);
   private static final Date T3 = new Date(1000000120000L);
 
-  @Test public void fileFormatRoundTripsNewlinesAndLongFields() throws IOException {
+  @Test public void fileFormatRoundTripsNewlinesLongFieldsAndTrailingBackslashes() throws IOException {
     String longNotes = "0123456789".repeat(20);
     String exactMark = "m".repeat(78);
     Timeline t = new Timeline();
     t.addMarker(T1, "first line\nsecond line", longNotes);
     t.addMarker(T2, exactMark, "");
+    t.addMarker(T3, "C:\\temp\\", null);
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     Timeline.writeToStream(out, t);
@@ -37,6 +38,9 @@ public class TimelineTest {
     assertEquals(longNotes, m.getNotes());
     m = read.next();
     assertEquals(exactMark, m.getMark());
+    assertEquals("", m.getNotes());
+    m = read.next();
+    assertEquals("C:\\temp\\", m.getMark());
     assertEquals("", m.getNotes());
     assertFalse(read.hasNext());
   }
