@@ -16,6 +16,7 @@ public class Test {
       System.out.println("[N]ew Timestamp, [S]ave, [L]oad, [P]rint, [Q]uit: ");
       String choice = in.nextLine();
       String filename;
+      if (choice.length() == 0) continue;
 
       switch (choice.toLowerCase().charAt(0)) {
         case 'l':

@@ -29,8 +29,9 @@ public class ConsoleTest {
     return printed.toString();
   }
 
+  /** An empty answer at the menu comes first. */
   @Test public void newTimestampTakesTodaysTimeAndMultiLineMarkAndNotes() throws Exception {
-    String printed = run("n\n09:30:05\nWriting\n reportEOM\nfirst\nsecondEON\np\nq\n");
+    String printed = run("\nn\n09:30:05\nWriting\n reportEOM\nfirst\nsecondEON\np\nq\n");
 
     Calendar today = Calendar.getInstance();
     today.set(Calendar.HOUR_OF_DAY, 9);
