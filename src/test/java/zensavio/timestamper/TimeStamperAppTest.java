@@ -92,6 +92,10 @@ public class TimeStamperAppTest {
     Thread.sleep(1100);
     assertTrue(label("currentTimeLabel").matches("\\d\\d:\\d\\d:\\d\\d"));
     assertTrue(label("totalTimeNow"), label("totalTimeNow").matches("10min \\d+sec"));
+
+    stamp("Next task");
+    act("saveTimeline");
+    assertEquals("Next task", Timeline.readFromFile("last-used.txt").getLastName(new Date()));
   }
 
   @Test public void aTimelineNamedOnTheCommandLineReplacesItAndIsCreatedWhenMissing() throws Exception {
