@@ -187,8 +187,11 @@ public class Timeline implements Iterable<Timeline.TimelineMarker> {
             throws IOException, FileNotFoundException {
         
         OutputStream out = new FileOutputStream(filename);
-        writeToStream(out, timeline);
-        out.close();
+        try {
+            writeToStream(out, timeline);
+        } finally {
+            out.close();
+        }
     }
     
     public static Timeline readFromStream(InputStream stream)
@@ -262,6 +265,8 @@ public class Timeline implements Iterable<Timeline.TimelineMarker> {
                 // no-op
             }
         }
+        // The Scanner ends the input quietly on a read error, so the error is thrown here.
+        if (in.ioException() != null) throw in.ioException();
         
         return timeline;
     }
@@ -270,9 +275,11 @@ public class Timeline implements Iterable<Timeline.TimelineMarker> {
             throws IOException, FileNotFoundException {
         
         InputStream in = new FileInputStream(filename);
-        Timeline t = readFromStream(in);
-        in.close();
-        return t;
+        try {
+            return readFromStream(in);
+        } finally {
+            in.close();
+        }
     }
     
     private enum ReadingState {
