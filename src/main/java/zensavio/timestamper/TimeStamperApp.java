@@ -60,8 +60,11 @@ public class TimeStamperApp extends SingleFrameApplication implements Applicatio
       if (!cfgFile.exists()) cfgFile.createNewFile();
 
       FileInputStream cfgIn = new FileInputStream(cfgFile);
-      config.load(cfgIn);
-      cfgIn.close();
+      try {
+        config.load(cfgIn);
+      } finally {
+        cfgIn.close();
+      }
     } catch (IOException ioe) {
       log.warning("Could not load configuration options.");
     }
@@ -187,13 +190,17 @@ public class TimeStamperApp extends SingleFrameApplication implements Applicatio
     saveTimeline();
 
     // save the config
-    config.setProperty("lastUsedTimelineFilename", currentTimelineFile);
+    if (currentTimelineFile != null)
+      config.setProperty("lastUsedTimelineFilename", currentTimelineFile);
     // The timeline is saved first so that, if no file was set, currentTimelineFile already holds
-    // the default name the config records.
+    // the default name the config records; if even that save failed, the config keeps its name.
     try {
       FileOutputStream out = new FileOutputStream("timestamper.config");
-      config.store(out, "");
-      out.close();
+      try {
+        config.store(out, "");
+      } finally {
+        out.close();
+      }
     } catch (IOException ioe) {
       log.warning("Could not save config file.");
     }
