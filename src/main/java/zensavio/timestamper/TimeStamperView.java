@@ -480,13 +480,16 @@ public class TimeStamperView extends FrameView
     // If loading failed, the previous timeline is still active and is read again here.
     Timeline t = ((TimeStamperApp) getApplication()).getActiveTimeline();
     Timeline.TimelineMarker lastMarker = t.getLastMarker(new Date());
-    // If there is no marker as of now, the labels and the elapsed-time base keep their previous
-    // values.
+    // If there is no marker as of now, the labels and the elapsed-time base are cleared.
     if (lastMarker != null) {
       mostRecentTask = lastMarker.getTimestamp();
       startTimeLabel.setText(
           Timeline.shortFormat.format(lastMarker.getTimestamp()));
       taskTextField.setText(lastMarker.getMark());
+    } else {
+      mostRecentTask = null;
+      startTimeLabel.setText(getResourceMap().getString("startTimeLabel.text"));
+      taskTextField.setText("");
     }
   }
 
