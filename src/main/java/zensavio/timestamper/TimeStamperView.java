@@ -53,7 +53,6 @@ public class TimeStamperView extends FrameView
 
     initComponents();
 
-    getResourceMap();
     // Set before startup shows the frame. With no title bar, dragging the panel is what moves the
     // window.
     getFrame().setUndecorated(true);
